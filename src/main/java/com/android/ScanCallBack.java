@@ -1,0 +1,5 @@
+package com.android;
+
+public interface ScanCallBack {
+    void onScanResults(byte[] data);
+}
