@@ -212,7 +212,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
             String codi2 = codi;
 
             // canviar de ean12 a ean13
-            if (codi2 != null && codi2.length() == 12) codi2 = Article.getEan13(codi2);
+            if (codi2 != null && codi2.matches("\\d{12}")) codi2 = Article.getEan13(codi2);
 
             String finalCodi = codi2;
 

@@ -13,22 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static Object shown(App app) {
-        return app.activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-    }
-
     @Test
     public void startsOnComandaAndNavigates() {
-        App app = new App();
-        assertTrue(shown(app) instanceof ComandaFragment);
+        App app = new App().start();
+        assertTrue(app.shown() instanceof ComandaFragment);
 
         app.activity.findViewById(R.id.navigation_consulta).performClick();
         App.idle();
-        assertTrue(shown(app) instanceof ConsultaFragment);
+        assertTrue(app.shown() instanceof ConsultaFragment);
 
         app.activity.findViewById(R.id.navigation_sync).performClick();
         App.idle();
-        assertTrue(shown(app) instanceof SyncFragment);
+        assertTrue(app.shown() instanceof SyncFragment);
 
         shadowOf(app.activity).clickMenuItem(R.id.menu_main_preferencies);
         Intent started = shadowOf(app.activity).getNextStartedActivity();

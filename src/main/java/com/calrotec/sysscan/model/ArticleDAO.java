@@ -108,16 +108,15 @@ public class ArticleDAO {
 
 
     /**
-     * Exact lookup first. A 12-character code that misses is retried with its EAN-13 check digit
-     * appended. EanFinal records whichever code matched. A 12-character miss containing a
-     * non-digit throws from getEan13.
+     * Exact lookup first. A 12-digit code that misses is retried with its EAN-13 check digit
+     * appended. EanFinal records whichever code matched.
      */
     public Article findEan(String ean) {
         Article model=null;
         model=findEan1(ean);
         if(model!=null) model.setEanFinal(ean);
         if(model==null){
-            if(ean.length()==12){
+            if(ean.matches("\\d{12}")){
                 String auxEan=Article.getEan13(ean);
                 model=findEan1(auxEan);
                 if(model!=null) model.setEanFinal(auxEan);
