@@ -257,6 +257,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
             if (lc.getArticle().getIdArticle().equals(a.getIdArticle())) {
                 q = lc.getQuantitat().add(q);
                 lc.setQuantitat(q);
+                new LiniaComandaDAO().update(lc);
                 adapter.notifyDataSetChanged();
                 comandaList.setSelection(comandaList.getCount() - 1);
                 return;

@@ -21,6 +21,7 @@ import com.calrotec.sysscan.model.Article;
 import com.calrotec.sysscan.model.ArticleDAO;
 import com.calrotec.sysscan.model.Comanda;
 import com.calrotec.sysscan.model.LiniaComanda;
+import com.calrotec.sysscan.model.LiniaComandaDAO;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -177,6 +178,7 @@ public class ConsultaFragment extends Fragment {
 
             if (liniaComanda.getArticle().getIdArticle().equals(article.getIdArticle())){
                 liniaComanda.setQuantitat(liniaComanda.getQuantitat().add(new BigDecimal(quantitat)));
+                new LiniaComandaDAO().update(liniaComanda);
                 return;
             }
         }

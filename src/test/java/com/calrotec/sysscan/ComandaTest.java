@@ -144,6 +144,35 @@ public class ComandaTest {
         assertEquals("2", App.lines().get(0).getIdArticle());
     }
 
+    private static String shownLines() {
+        StringBuilder s = new StringBuilder();
+        for (LiniaComanda l : App.lines())
+            s.append(l.getEan()).append(' ').append(l.getArticle().getDescripcio()).append(' ')
+                    .append(l.getQuantitat().stripTrailingZeros().toPlainString()).append('\n');
+        return s.toString();
+    }
+
+    @Test
+    public void orderSurvivesRestart() {
+        App app = withArticles();
+        app.type(POMA);
+        app.type(POMA);
+        app.type("4006381333931");
+        app.type("1");
+        Dialog dialog = edit(app, 1);
+        click(dialog, R.id.editDialogMes);
+        click(dialog, R.id.editDialogMes);
+        click(dialog, R.id.editDialogOK);
+        dialog = edit(app, 2);
+        click(dialog, R.id.editDialogEsborrar);
+        App.answerYes();
+        String before = shownLines();
+        assertEquals(POMA + " Poma 2\n4006381333931 Pera 3\n", before);
+
+        new App().start();
+        assertEquals(before, shownLines());
+    }
+
     @Test
     public void deletingTheOrderEmptiesItAndItsTable() {
         App app = withArticles();

@@ -49,6 +49,9 @@ public class ConsultaTest {
         app.tap(R.id.consulta_list, 0);
         assertEquals(1, App.lines().size());
         assertEquals(0, new BigDecimal(2).compareTo(App.lines().get(0).getQuantitat()));
+
+        new App().start();
+        assertEquals(0, new BigDecimal(2).compareTo(App.lines().get(0).getQuantitat()));
     }
 
     @Test

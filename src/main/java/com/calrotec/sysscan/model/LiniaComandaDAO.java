@@ -40,7 +40,7 @@ public class LiniaComandaDAO {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             db.beginTransactionNonExclusive();
-            db.insertWithOnConflict(LiniaComanda.TABLE_NAME, null, liniaComanda.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+            liniaComanda.setId((int) db.insertWithOnConflict(LiniaComanda.TABLE_NAME, null, liniaComanda.getContentValues(), SQLiteDatabase.CONFLICT_REPLACE));
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.e("LiniaComandaDAO", ex.getMessage());
