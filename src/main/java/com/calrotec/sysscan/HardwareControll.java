@@ -13,7 +13,7 @@ public class HardwareControll implements BarcodeControll.DecodeCallback {
      */
     static final int BARCODE_READ = 173;
     /**
-     * Static and set elsewhere. While it is null, scan results are dropped.
+     * MainActivity sets it to its handler. While it is null, scan results are dropped.
      */
     static Handler m_handler;
     private BarcodeControll barcodeControll;

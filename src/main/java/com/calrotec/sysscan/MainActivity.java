@@ -27,6 +27,7 @@ import java.util.HashMap;
 public class MainActivity extends AppCompatActivity {
 
     private ComandaFragment comandaFragment;
+    private HardwareControll hardwareControll;
     /**
      * MainHandler holds the activity through a WeakReference, so pending messages don't keep it
      * alive. Messages that arrive after it is collected are ignored.
@@ -79,6 +80,16 @@ public class MainActivity extends AppCompatActivity {
 
 
         initBeepSound(); //Preparem el so del Bip
+
+        HardwareControll.m_handler = mHandler;
+        hardwareControll = new HardwareControll(this);
+        hardwareControll.Open();
+    }
+
+    @Override
+    protected void onDestroy() {
+        hardwareControll.Close();
+        super.onDestroy();
     }
 
 
@@ -124,12 +135,13 @@ public class MainActivity extends AppCompatActivity {
         // Manejar evento de tecla hacia abajo (cuando se presiona)
         switch (keyCode)
         {
-            // These key codes are consumed on their first press, and repeats fall through to the
-            // default handling. Their key-up is always consumed in onKeyUp.
+            // The scanner's trigger keys: the first press starts a scan, and repeats fall through to
+            // the default handling. Their key-up stops it in onKeyUp.
             case 139:
             case 140:
             case 141:
                 if (event.getRepeatCount() == 0) {
+                    hardwareControll.scan_start();
                     return true;
                 }
                 break;
@@ -151,6 +163,7 @@ public class MainActivity extends AppCompatActivity {
             case 139:
             case 140:
             case 141:
+                hardwareControll.scan_stop();
                 return true;
         }
         return super.onKeyUp(keyCode, event);
