@@ -208,7 +208,8 @@ public class ArticleDAO {
     }
 
     /**
-     * Applies to every row with this IDARTICLE. Errors are logged and swallowed.
+     * Applies to the article's row of this code, so its other codes stay. Errors are logged and
+     * swallowed.
      */
     public void update(Article article) {
         SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
@@ -216,8 +217,8 @@ public class ArticleDAO {
             db.beginTransactionNonExclusive();
             db.update(Article.TABLE_NAME,
                     article.getContentValues(),
-                    Article.COL_IDARTICLE + "=?",
-                    new String[]{article.getIdArticle()});
+                    Article.COL_IDARTICLE + "=? AND " + Article.COL_EAN + "=?",
+                    new String[]{article.getIdArticle(), article.getEan()});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(ArticleDAO.class.getSimpleName(), e.getMessage());
