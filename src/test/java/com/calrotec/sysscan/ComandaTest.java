@@ -65,6 +65,21 @@ public class ComandaTest {
     }
 
     @Test
+    public void ownCodeIsPaddedAndATrailingCharacterDropped() {
+        App app = new App();
+        App.sysParams(6, 0);
+        App.article("000007", "Sal", "000007", "1");
+        App.article("8", "Sucre", "5012345", "2");
+        app.start();
+
+        app.type("7");
+        app.type("50123459");
+        assertEquals(2, App.lines().size());
+        assertEquals("000007", App.lines().get(0).getIdArticle());
+        assertEquals("8", App.lines().get(1).getIdArticle());
+    }
+
+    @Test
     public void scannerBroadcastAddsLine() {
         App app = withArticles();
         app.activity.sendBroadcast(new Intent("com.android.serial.BARCODEPORT_RECEIVEDDATA_ACTION")

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 
 import com.calrotec.sysscan.etc.Params;
 
@@ -20,7 +19,7 @@ public class ParametresActivityTest {
 
     @Test
     public void showsSettingsAndSysNauticaTurnsNouEanOff() {
-        App app = new App().start();
+        new App().start();
         ParametresActivity parametres = Robolectric.buildActivity(ParametresActivity.class).setup().get();
 
         assertEquals("v 3.3", parametres.findPreference("pref_version").getSummary());
