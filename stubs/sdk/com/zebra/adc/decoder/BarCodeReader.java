@@ -27,7 +27,6 @@ public class BarCodeReader {
     }
 
     private final Map<Integer, Integer> parameters = new HashMap<>();
-    private DecodeCallback decodeCallback;
 
     public static int getNumberOfReaders() {
         return 1;
@@ -50,7 +49,6 @@ public class BarCodeReader {
     }
 
     public void setDecodeCallback(DecodeCallback callback) {
-        decodeCallback = callback;
     }
 
     public void startDecode() {
@@ -60,7 +58,6 @@ public class BarCodeReader {
     }
 
     public void release() {
-        decodeCallback = null;
     }
 
     public int getNumParameter(int param) {
