@@ -8,7 +8,6 @@ import android.os.SystemProperties;
  * MotoSE4XXXScanner knows, else the Honeywell engine.
  */
 public class BarcodeScanner {
-	private static boolean hardWareScanner = false;
 	private final ScanListener mListener;
 
 	public BarcodeScanner(Context context) {
@@ -25,7 +24,7 @@ public class BarcodeScanner {
 		return mListener;
 	}
 
+	/** The backend follows the device code alone, so nothing here reads this choice. */
 	public static void SetHardWareScanner(boolean val) {
-		hardWareScanner = val;
 	}
 }
