@@ -8,7 +8,7 @@
  * of the settings followed by it. Every later line, both ways, is encrypted as etc/Crypto does it
  * (AES keyed by the MD5 of the key, Base64). The client's lines:
  *   C host,port,db,user,password   opens the database; answers OK or the error's text
- *   E token                        answers the token
+ *   Etoken                         answers the token (no space after E)
  *   Q sql                          one line a row, a JSON object of column label to the Base64 of
  *                                  the value's text in ISO-8859-1 (NULLs left out), then EOQ; ERROR
  *                                  where the query fails
