@@ -100,7 +100,7 @@ public class BarcodeControll implements ScanCallBack{
 	public void SetBarcodeContinuousScan(boolean continuscan, int val) {
 		m_continuscan = continuscan;
 		delaytime = val;
-		if (!_open && m_handler == null)
+		if (!_open || m_handler == null)
 			return;
 
 		if (continuscan)
@@ -205,6 +205,7 @@ public class BarcodeControll implements ScanCallBack{
 		if (barcode != null) {
 			Barcode_StopScan();
 			callBack.onScanResults(barcode);
+			sendMessage(RESULT_SCAN_MSG);
 		}
 	}
 

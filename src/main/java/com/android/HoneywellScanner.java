@@ -17,8 +17,8 @@ public class HoneywellScanner extends BaseScan implements DecoderListener{
 	public static final int        BARCODE_READ        = 10;
 
 	private Decoder mDecoder = null;
-	private boolean bRunThread = false;
-	private boolean bDecodeStatus = false;
+	private volatile boolean bRunThread = false;
+	private volatile boolean bDecodeStatus = false;
 	public HoneywellScanner(Context context) {
 		super(context);
 		mDecoder = Decoder.open( Decoder.getNumberOfCameras() - 1, mContext );

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.zebra.adc.decoder.BarCodeReader;
 
+import java.util.Arrays;
+
 public class MotoSE4XXXScanner extends BaseScan implements
         BarCodeReader.DecodeCallback,
         BarCodeReader.ErrorCallback {
@@ -183,7 +185,7 @@ public class MotoSE4XXXScanner extends BaseScan implements
                     if (SrcOff >= data.length) {
                         break;
                     }
-                    int segLength = data[SrcOff];
+                    int segLength = data[SrcOff] & 0xff;
                     SrcOff++;
                     if (segLength < 0 || segLength > data.length - SrcOff
                             || segLength > OutBuffer.length - OutPos) {
@@ -193,9 +195,7 @@ public class MotoSE4XXXScanner extends BaseScan implements
                     CurPos = SrcOff + segLength;
                     OutPos += segLength;
                 }
-                if (OutPos < OutBuffer.length) {
-                    OutBuffer[OutPos] = 0;
-                }
+                OutBuffer = Arrays.copyOf(OutBuffer, OutPos);
             } else {
                 OutBuffer = new byte[length];
                 System.arraycopy(data, 0, OutBuffer, 0, length);
@@ -237,7 +237,7 @@ public class MotoSE4XXXScanner extends BaseScan implements
             } else {
                 System.loadLibrary("barcodereader");
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e("013", "eeeeee111");
         }
     }
