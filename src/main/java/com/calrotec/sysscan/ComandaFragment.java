@@ -159,7 +159,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
                     if (bestBefore != null && bestBefore.length() == 6)
                         bestBefore = dateFromYYMMDD(bestBefore);
                 }
-                // Preu (3102, 3103, 3104) -> format correcte
+                // Pes net en kg (3102, 3103, 3104) -> format correcte
                 if (parsed.containsKey("3102")) {
                     String valor = parsed.get("3102");
                     if (valor != null && !valor.isEmpty()) {
@@ -203,6 +203,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
         if (a == null) {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen.startTone(ToneGenerator.TONE_SUP_ERROR, 500); // 500 ms
+            etCodi.postDelayed(toneGen::release, 500);
         }
 
         if (a != null) {
@@ -429,6 +430,8 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
                     data.put(ai, value);
 
                     i += aiLen + valueLength;
+                    // El separador que tanca un camp variable no és part del següent
+                    if (i < len && ean.charAt(i) < 32) i++;
                     break; // Break per al FOR
                 }
             }

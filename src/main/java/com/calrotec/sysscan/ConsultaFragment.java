@@ -159,7 +159,7 @@ public class ConsultaFragment extends Fragment {
             TextView etArticleEAN = view.findViewById(R.id.consulta_articleEan);
 
             etDescripcioArticle.setText(getItem(position).getDescripcio());
-            etArticleEAN.setText(getItem(position).getIdArticle());
+            etArticleEAN.setText(getItem(position).getEan());
 
             return view;
         }

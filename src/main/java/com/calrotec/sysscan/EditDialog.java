@@ -173,10 +173,11 @@ public class EditDialog extends Dialog {
 
         Button button1 = (Button) findViewById(R.id.editDialogMes);
         button1.setOnClickListener(new View.OnClickListener() {
-            // The + and - buttons work on the quantitat field, not on the typed text. A value
-            // typed just before is replaced by the previous value plus or minus one.
+            // The + and - buttons start from the typed quantity; text that doesn't parse, such as
+            // the empty field left by the clear button, leaves the last quantity.
             @Override
             public void onClick(View view) {
+                try { quantitat = new BigDecimal(etQuantitat.getText().toString()); } catch (Exception e) { }
                 quantitat = quantitat.add(BigDecimal.ONE);
                 etQuantitat.setText(String.valueOf(quantitat));
             }
@@ -187,6 +188,7 @@ public class EditDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // This stops at 1. Only the clear button or typing can bring the quantity to zero.
+                try { quantitat = new BigDecimal(etQuantitat.getText().toString()); } catch (Exception e) { }
                 if (quantitat.compareTo(BigDecimal.ONE) > 0){
                     quantitat = quantitat.subtract(BigDecimal.ONE);
                     etQuantitat.setText(String.valueOf(quantitat));

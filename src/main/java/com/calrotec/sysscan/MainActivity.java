@@ -176,6 +176,7 @@ public class MainActivity extends AppCompatActivity {
     private void initBeepSound() {
         // One stream plays at a time. The beep's sound id is kept under key 1, which playBeepSound
         // reads.
+        if (soundpool != null) soundpool.release(); // the one of an earlier instance of the activity
         soundpool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         spMap = new HashMap<Integer, Integer>();
         spMap.put(1, soundpool.load(this, R.raw.beep, 1));
@@ -218,6 +219,7 @@ public class MainActivity extends AppCompatActivity {
                             // tone lasts 200 ms.
                             ToneGenerator toneGenerator2 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                             toneGenerator2.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+                            postDelayed(toneGenerator2::release, 200);
                         }
                         break;
                     }

@@ -61,6 +61,9 @@ public class SyncFragment extends Fragment
 
 	private void dialegOK(Object message)
 	{
+		// With the user on another tab the fragment has no activity to show the dialog in
+		if (getActivity() == null)
+			return;
 		final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
 		try
 		{

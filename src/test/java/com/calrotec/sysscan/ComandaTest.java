@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.calrotec.sysscan.etc.DbHelper;
+import com.calrotec.sysscan.etc.Params;
 import com.calrotec.sysscan.model.LiniaComanda;
 
 import java.math.BigDecimal;
@@ -62,6 +63,9 @@ public class ComandaTest {
         app.type("LOT1234567-X");
         app.type("   ");
         assertEquals(2, App.lines().size());
+
+        // with no zero count configured the own code stays as it is
+        assertEquals("7", Params.getInstance().pad("7"));
     }
 
     @Test
@@ -97,7 +101,8 @@ public class ComandaTest {
         app.start();
         app.type("08410000000028");
 
-        app.type("01084100000000281126010115260301310300125010LOT42");
+        // the lot, of variable length, ends at a group separator and more fields follow it
+        app.type("010841000000002811260101" + "10LOT42\u001D" + "152603013103001250");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         assertEquals(2, App.lines().size());
@@ -139,17 +144,21 @@ public class ComandaTest {
         click(dialog, R.id.editDialogMes);
         click(dialog, R.id.editDialogMenys);
         assertEquals("3", quantitat.getText().toString());
+        // + and - start from a typed quantity
+        quantitat.setText("7");
+        click(dialog, R.id.editDialogMenys);
+        assertEquals("6", quantitat.getText().toString());
         ((EditText) dialog.findViewById(R.id.editDialogTemperatura)).setText("-18");
         click(dialog, R.id.editDialogOK);
         assertFalse(dialog.isShowing());
-        assertEquals(0, new BigDecimal(3).compareTo(App.lines().get(0).getQuantitat()));
+        assertEquals(0, new BigDecimal(6).compareTo(App.lines().get(0).getQuantitat()));
         assertEquals(0, new BigDecimal(-18).compareTo(App.lines().get(0).getTemperatura()));
 
         dialog = edit(app, 0);
         click(dialog, R.id.editDialogMes);
         click(dialog, R.id.editDialogCancel);
         assertFalse(dialog.isShowing());
-        assertEquals(0, new BigDecimal(3).compareTo(App.lines().get(0).getQuantitat()));
+        assertEquals(0, new BigDecimal(6).compareTo(App.lines().get(0).getQuantitat()));
 
         dialog = edit(app, 0);
         click(dialog, R.id.editDialogEsborrar);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calrotec.sysscan.etc.DbHelper;
 
@@ -38,6 +39,9 @@ public class ConsultaTest {
         App app = withArticles();
         assertEquals(2, found(app, ""));
         assertEquals(1, found(app, "8410000000011"));
+        ListView list = app.activity.findViewById(R.id.consulta_list);
+        TextView codi = list.getAdapter().getView(0, null, list).findViewById(R.id.consulta_articleEan);
+        assertEquals("8410000000011", codi.getText().toString());
         assertEquals(1, found(app, "Pera"));
 
         app.tap(R.id.consulta_list, 0);

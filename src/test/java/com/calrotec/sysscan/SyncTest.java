@@ -13,11 +13,13 @@ import com.calrotec.sysscan.etc.MyBridge;
 import com.calrotec.sysscan.etc.Params;
 import com.calrotec.sysscan.model.Article;
 import com.calrotec.sysscan.model.ArticleDAO;
+import com.calrotec.sysscan.model.Comanda;
 import com.calrotec.sysscan.model.EstatsProducteDAO;
 import com.calrotec.sysscan.model.SysParams;
 import com.calrotec.sysscan.model.SysParamsDAO;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -112,6 +114,7 @@ public class SyncTest {
         App app = connected("PRIGEST", "SysGest");
         App.article("1", "Poma", "8410000000011", "2");
         App.article("2", "Pera", "4006381333931", "2");
+        App.article("3", "Pinya", "D'OR-7", "4");
         Article nou = new Article();
         nou.setIdArticle("2");
         nou.setDescripcio("Pera");
@@ -123,10 +126,17 @@ public class SyncTest {
         app.type("8410000000011");
         app.type("8410000000011");
         app.type("4006381333931");
+        app.type("D'OR-7");
+
+        // a send interrupted before its end keeps the order
+        Thread.currentThread().interrupt();
+        Comanda.getInstance().sync(server("PRIGEST"), null);
+        Thread.interrupted();
+        assertEquals(3, App.lines().size());
 
         assertEquals(app.activity.getString(R.string.final_syncronitzacio), sync(app, true, false));
 
-        assertEquals(Arrays.asList("T1 0 4006381333931 1.000", "T1 0 8410000000011 2.000"), serverRows("PRIGEST",
+        assertEquals(Arrays.asList("T1 0 4006381333931 1.000", "T1 0 8410000000011 2.000", "T1 0 D'OR-7 1.000"), serverRows("PRIGEST",
                 "SELECT LESY_PISTOLA, LESY_ENVIAMENT, LESY_CODI, LESY_QUANTITAT FROM LECTURESSYSSCAN ORDER BY LESY_CODI"));
         assertTrue(App.lines().isEmpty());
         assertTrue(localRows("SELECT * FROM LINIESCOMANDES").isEmpty());
@@ -171,6 +181,22 @@ public class SyncTest {
     }
 
     @Test
+    public void updatingArticlesKeepsTheRowsThatTheCountMisses() throws Exception {
+        // a barcode whose article is gone: the count finds no article, the data query gives its row
+        sql("PRIGEST", "DELETE FROM ARTICLES", "DELETE FROM CODISBARRES", "DELETE FROM ESTOCSDATA",
+                "DELETE FROM PROVEIDORSARTICLES",
+                "INSERT INTO CODISBARRES (COBA_TIPUS, COBA_CODI, COBA_EAN, COBA_DATAALTA)"
+                        + " VALUES ('A', 'A9', '8410000000097', NOW())");
+        App app = connected("PRIGEST", "SysGest");
+        App.article("OLD", "Antic", "1234", "1");
+        app.start();
+
+        assertEquals(app.activity.getString(R.string.final_syncronitzacio), sync(app, false, true));
+
+        assertEquals(Arrays.asList("8410000000097 2"), localRows("SELECT EAN, PRIORITAT FROM ARTICLES"));
+    }
+
+    @Test
     public void updatingArticlesInSysNauticaReadsFinishedInventories() throws Exception {
         sql("NAUTICA", "DELETE FROM INVENTARI", "DELETE FROM DETALLINVENTARI", "DELETE FROM ARTICLES",
                 "INSERT INTO INVENTARI VALUES (1, 'F'), (2, 'O')",
@@ -192,5 +218,23 @@ public class SyncTest {
             App.pref("pref_servidor_port", String.valueOf(free.getLocalPort()));
         }
         assertEquals(app.activity.getString(R.string.error_connexio), sync(app, true, true));
+
+        // a bridge that refuses the login, and the user goes to another tab before the end
+        try (ServerSocket bridge = new ServerSocket(0)) {
+            App.pref("pref_servidor_port", String.valueOf(bridge.getLocalPort()));
+            Button button = app.activity.findViewById(R.id.buttonSync);
+            button.performClick();
+            try (Socket client = bridge.accept()) {
+                app.activity.goToComanda();
+                App.idle();
+                client.getOutputStream().write("123456\nERROR\n".getBytes());
+                for (int i = 0; i < 6000 && !button.isEnabled(); i++) {
+                    Thread.sleep(10);
+                    App.idle();
+                }
+            }
+            assertTrue(button.isEnabled());
+            assertTrue(app.shown() instanceof ComandaFragment);
+        }
     }
 }

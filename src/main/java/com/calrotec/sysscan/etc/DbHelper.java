@@ -73,6 +73,7 @@ public class DbHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{
 			Log.e(DbHelper.class.getName(), "Error creant la base de dades", e);
+			throw e;
 		}
 	}
 
@@ -81,10 +82,10 @@ public class DbHelper extends SQLiteOpenHelper
 	{
 		try
 		{
-			db.execSQL("DROP TABLE SysParams");
-			db.execSQL("DROP TABLE ARTICLES");
-			db.execSQL("DROP TABLE EstatsProducte");
-			db.execSQL("DROP TABLE LINIESCOMANDES");
+			db.execSQL("DROP TABLE IF EXISTS SysParams");
+			db.execSQL("DROP TABLE IF EXISTS ARTICLES");
+			db.execSQL("DROP TABLE IF EXISTS EstatsProducte");
+			db.execSQL("DROP TABLE IF EXISTS LINIESCOMANDES");
 		}
 		catch (Exception e)
 		{

@@ -114,6 +114,6 @@ public class Params
 				return s;
 			}
 		}
-		return idPadding;
+		return s;
 	}
 }

@@ -267,7 +267,7 @@ public class ArticleDAO {
                     + " WHERE COBA_TIPUS = 'A'"
                     + baixa
                     + " UNION ALL "
-                    + " SELECT COUNT(ARTI_ARTICLE) AS TOTAL1 "
+                    + " SELECT 1 AS TOTAL1 "
                     + " FROM ESTOCSDATA "
                     + "   LEFT JOIN ARTICLES ON ARTI_ARTICLE = ESDA_ARTICLE "
                     + "  WHERE ARTI_CONTROLESTOC='S' AND ESDA_SERIEPARTIDA <> ''"
@@ -342,14 +342,13 @@ public class ArticleDAO {
             // If the data query fails, the local table is left as it was.
             if (s) {
                 SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-                // The delete runs before the transaction begins and commits on its own. If an
-                // insert then fails and the inserts roll back, the table is left empty.
-                db.delete(Article.TABLE_NAME, null, null);
                 try {
                     db.beginTransactionNonExclusive();
+                    // The delete is part of the transaction: if an insert fails, the old rows stay.
+                    db.delete(Article.TABLE_NAME, null, null);
 
                     JSONObject o = myBridge.next();
-                    // On interrupt the loop stops, and the rows read so far are still committed.
+                    // On interrupt the loop stops, and the transaction rolls back to the old rows.
                     while (o != null && Thread.currentThread().isInterrupted() == false) {
 
                         Article model = new Article();
@@ -359,13 +358,12 @@ public class ArticleDAO {
                         o = myBridge.next();
 
                         progress++;
-                        // Percent of the counted total: 250 rows of 1000 gives 25. With max 0 this
-                        // division throws ArithmeticException, which the catch below reports as
-                        // ERROR.
-                        Sync.sendMessage(handler, Sync.PROGRESS, (progress * 100) / max);
+                        // Percent of the counted total: 250 rows of 1000 gives 25. With max 0 there
+                        // is no percent to give.
+                        if (max > 0) Sync.sendMessage(handler, Sync.PROGRESS, (progress * 100) / max);
                     }
 
-                    db.setTransactionSuccessful();
+                    if (!Thread.currentThread().isInterrupted()) db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Sync.sendMessage(handler, Sync.ERROR, e.getMessage());
                     Log.e(ArticleDAO.class.getSimpleName(), e.getMessage());
@@ -460,10 +458,10 @@ public class ArticleDAO {
 
             if (s) {
                 SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-                // As in sync, this delete commits outside the transaction.
-                db.delete(Article.TABLE_NAME, null, null);
                 try {
                     db.beginTransactionNonExclusive();
+                    // As in sync, the delete is part of the transaction.
+                    db.delete(Article.TABLE_NAME, null, null);
 
                     JSONObject o = myBridge.next();
                     while (o != null && Thread.currentThread().isInterrupted() == false) {
@@ -475,11 +473,11 @@ public class ArticleDAO {
                         o = myBridge.next();
 
                         progress++;
-                        // Same percent rule as sync, so max must be non-zero here.
-                        Sync.sendMessage(handler, Sync.PROGRESS, (progress * 100) / max);
+                        // Same percent rule as sync.
+                        if (max > 0) Sync.sendMessage(handler, Sync.PROGRESS, (progress * 100) / max);
                     }
 
-                    db.setTransactionSuccessful();
+                    if (!Thread.currentThread().isInterrupted()) db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Sync.sendMessage(handler, Sync.ERROR, e.getMessage());
                     Log.e(ArticleDAO.class.getSimpleName(), e.getMessage());

@@ -48,8 +48,10 @@ public class Comanda {
         Sync.sendMessage(handler, 0, "COMANDES");
 
         for (LiniaComanda linia : list) {
-            if (Thread.currentThread().isInterrupted())
+            if (Thread.currentThread().isInterrupted()) {
+                noErrors = false;
                 break;
+            }
 
             sql = "INSERT INTO LECTURESSYSSCAN  (" +
                     "   LESY_PISTOLA," +
@@ -70,12 +72,12 @@ public class Comanda {
             sql += ") ";
 
             sql += " VALUES ('";
-            sql += Params.getInstance().getIdTablet() + "',";
+            sql += MyBridge.esc(Params.getInstance().getIdTablet()) + "',";
             sql += Params.getInstance().getEnviament() + ",'";
             if (Params.getInstance().getMode().equals("SysGest")) {
-                sql += linia.getEan() + "',";
+                sql += MyBridge.esc(linia.getEan()) + "',";
             } else {
-                sql += linia.getArticle().getIdArticle() + "',";
+                sql += MyBridge.esc(linia.getArticle().getIdArticle()) + "',";
             }
             if (!Params.getInstance().getMode().equals("SysGest")) {
                 sql += linia.getQuantitat() + " )";
@@ -84,10 +86,10 @@ public class Comanda {
                 sql += linia.getTemperatura() + ",";
                 sql += linia.getPes() + ",'";
                 sql += linia.getPesEtiqueta() + "','";
-                sql += linia.getLot() + "',";
+                sql += MyBridge.esc(linia.getLot()) + "',";
                 sql += linia.getIdEstat() + ",'";
-                sql += convertDate(linia.getDataFabricacio()) + "','";
-                sql += convertDate(linia.getCaducitat()) + "')";
+                sql += MyBridge.esc(convertDate(linia.getDataFabricacio())) + "','";
+                sql += MyBridge.esc(convertDate(linia.getCaducitat())) + "')";
             }
 
             try {
@@ -126,8 +128,8 @@ public class Comanda {
 
             sql = "INSERT INTO CODISBARRES " +
                     " (COBA_TIPUS, COBA_CODI, COBA_EAN, COBA_MESURA, COBA_DATAALTA, COBA_QUANTITAT) " +
-                    " VALUES ('A','" + article.getIdArticle() + "','";
-            sql += article.getEan() + "','";
+                    " VALUES ('A','" + MyBridge.esc(article.getIdArticle()) + "','";
+            sql += MyBridge.esc(article.getEan()) + "','";
             sql += article.getMesura() + "',";
             sql += "NOW(), 1)";
 

@@ -63,9 +63,9 @@ public class EstatsProducteDAO {
             if (bridge.query(sql)) {
                 DbHelper dbHelper = DbHelper.getInstance();
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.delete(EstatsProducte.TABLE_NAME, null, null);
                 try {
                     db.beginTransactionNonExclusive();
+                    db.delete(EstatsProducte.TABLE_NAME, null, null);
                     JSONObject object = bridge.next();
                     while (object != null) {
                         if (Thread.currentThread().isInterrupted())
@@ -76,10 +76,10 @@ public class EstatsProducteDAO {
                         db.insertOrThrow(EstatsProducte.TABLE_NAME, null, estatsProducte.getContentValues());
                         object = bridge.next();
                         i++;
-                        Sync.sendMessage(handler, 1, (i * 100) / total);
+                        if (total > 0) Sync.sendMessage(handler, 1, (i * 100) / total);
                     }
 
-                    db.setTransactionSuccessful();
+                    if (!Thread.currentThread().isInterrupted()) db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Sync.sendMessage(handler, 2, e.getMessage());
                     Log.e("EstatsProducteDAO", e.getMessage());

@@ -49,11 +49,10 @@ public class SysParamsDAO {
 			// A false query result leaves the table untouched and returns false.
 			if (b.query(sql)) {
 				db = DbHelper.getInstance().getWritableDatabase();
-				// This delete runs before the transaction begins, so it is not rolled back: a
-				// failed insert leaves SysParams empty.
-				db.delete("SysParams", null, null);
 				try {
 					db.beginTransactionNonExclusive();
+					// Inside the transaction, so a failed insert keeps the old parameters.
+					db.delete("SysParams", null, null);
 					JSONObject jo = b.next();
 					// only the first row is stored, always with id 1
 					while (jo != null) {
