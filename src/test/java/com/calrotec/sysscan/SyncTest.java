@@ -222,6 +222,7 @@ public class SyncTest {
         // a bridge that refuses the login, and the user goes to another tab before the end
         try (ServerSocket bridge = new ServerSocket(0)) {
             App.pref("pref_servidor_port", String.valueOf(bridge.getLocalPort()));
+            bridge.setSoTimeout(10000);
             Button button = app.activity.findViewById(R.id.buttonSync);
             button.performClick();
             try (Socket client = bridge.accept()) {
