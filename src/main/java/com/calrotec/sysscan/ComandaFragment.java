@@ -73,17 +73,17 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
             }
         }
 
-        this.etCodi = (EditText) view.findViewById(R.id.etCodi);
+        this.etCodi = view.findViewById(R.id.etCodi);
 
         adapter = new ListAdapter(getActivity());
 
-        this.comandaList = (ListView) view.findViewById(R.id.comanda_list);
+        this.comandaList = view.findViewById(R.id.comanda_list);
         this.comandaList.setAdapter(this.adapter);
         this.comandaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                LiniaComanda l = (LiniaComanda) Comanda.getInstance().getList().get(position);
+                LiniaComanda l = Comanda.getInstance().getList().get(position);
 
                     new EditDialog(getActivity(), l,
                             new EditDialog.myOnClickListener() {
@@ -254,7 +254,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
 
         if (!Comanda.getInstance().getList().isEmpty() && !es128) {
             // comprovar si l'ultim item de la llista és igual l'article escanejat
-            LiniaComanda lc = (LiniaComanda) Comanda.getInstance().getList().get(Comanda.getInstance().getList().size() - 1);
+            LiniaComanda lc = Comanda.getInstance().getList().get(Comanda.getInstance().getList().size() - 1);
             if (lc.getArticle().getIdArticle().equals(a.getIdArticle())) {
                 q = lc.getQuantitat().add(q);
                 lc.setQuantitat(q);
@@ -341,7 +341,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
 
         @Override
         public LiniaComanda getItem(int i) {
-            return (LiniaComanda) Comanda.getInstance().getList().get(i);
+            return Comanda.getInstance().getList().get(i);
         }
 
         @Override
@@ -359,11 +359,11 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
             // Alternar el color de fons de cada fila segons la posició
             v.setBackgroundColor(androidColors[i % 2]);
 
-            final LiniaComanda l = (LiniaComanda) Comanda.getInstance().getList().get(i);
+            final LiniaComanda l = Comanda.getInstance().getList().get(i);
 
-            TextView descriptcio = (TextView) v.findViewById(R.id.comanda_descripcioArticle);
-            TextView ean = (TextView) v.findViewById(R.id.comanda_EAN);
-            TextView quantitat = (TextView) v.findViewById(R.id.comanda_Quantitat);
+            TextView descriptcio = v.findViewById(R.id.comanda_descripcioArticle);
+            TextView ean = v.findViewById(R.id.comanda_EAN);
+            TextView quantitat = v.findViewById(R.id.comanda_Quantitat);
 
             descriptcio.setText(l.getArticle().getDescripcio());
             ean.setText(String.valueOf(l.getEan()));

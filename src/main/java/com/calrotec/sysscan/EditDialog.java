@@ -171,7 +171,7 @@ public class EditDialog extends Dialog {
             }
         });
 
-        Button button1 = (Button) findViewById(R.id.editDialogMes);
+        Button button1 = findViewById(R.id.editDialogMes);
         button1.setOnClickListener(new View.OnClickListener() {
             // The + and - buttons start from the typed quantity; text that doesn't parse, such as
             // the empty field left by the clear button, leaves the last quantity.
@@ -183,7 +183,7 @@ public class EditDialog extends Dialog {
             }
         });
 
-        Button button2 = (Button) findViewById(R.id.editDialogMenys);
+        Button button2 = findViewById(R.id.editDialogMenys);
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class EditDialog extends Dialog {
         });
 
         //Botó OK
-        Button okButton = (Button) findViewById(R.id.editDialogOK);
+        Button okButton = findViewById(R.id.editDialogOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -238,7 +238,7 @@ public class EditDialog extends Dialog {
             }
         });
         //Botó Cancel
-        Button cancelButton = (Button) findViewById(R.id.editDialogCancel);
+        Button cancelButton = findViewById(R.id.editDialogCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

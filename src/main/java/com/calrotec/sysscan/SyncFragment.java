@@ -33,10 +33,10 @@ public class SyncFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		checkBoxEnviarComanda = (CheckBox) view.findViewById(R.id.checkBoxEnviarComanda);
-		checkBoxActualitzarArticles = (CheckBox) view.findViewById(R.id.checkBoxActualitzarArticles);
+		checkBoxEnviarComanda = view.findViewById(R.id.checkBoxEnviarComanda);
+		checkBoxActualitzarArticles = view.findViewById(R.id.checkBoxActualitzarArticles);
 
-		buttonSync = (Button) view.findViewById(R.id.buttonSync);
+		buttonSync = view.findViewById(R.id.buttonSync);
 		buttonSync.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -55,8 +55,8 @@ public class SyncFragment extends Fragment
 				}
 			}
 		});
-		textViewNom = (TextView) view.findViewById(R.id.textViewNom);
-		progressSync = (ProgressBar) view.findViewById(R.id.progressSync);
+		textViewNom = view.findViewById(R.id.textViewNom);
+		progressSync = view.findViewById(R.id.progressSync);
 	}
 
 	private void dialegOK(Object message)
@@ -95,7 +95,7 @@ public class SyncFragment extends Fragment
 									textViewNom.setText((String) message.obj);
 									break;
 								case 1 :
-									progressSync.setProgress((int) (Integer) message.obj);
+									progressSync.setProgress((Integer) message.obj);
 									break;
 								case 3 :
 									dialegOK(message.obj);
