@@ -31,8 +31,7 @@ public class HoneywellScanner extends BaseScan implements DecoderListener{
 			mDecoder.connectDecoderLibrary();
 			bDecodeStatus = false;
 			bRunThread = true;
-			Thread     thrd       = new Thread( new DecodeScan(this) );
-			thrd.start();
+			new Thread( new DecodeScan(this) ).start();
 			mDecoder.enableSymbology(100);
 			SetSymbologyConfig(9);
 			SetSymbologyConfig(22);
@@ -148,7 +147,6 @@ public class HoneywellScanner extends BaseScan implements DecoderListener{
 						// The flag is cleared before waiting, so one doStart gives one decode
 						// attempt of up to 10000 ms.
 						bDecodeStatus = false;
-						long start = System.currentTimeMillis();
 						mManager.mDecoder.waitForDecodeTwo(mTimeout, mDecResult);
 						mDecResult.byteBarcodeData = mManager.mDecoder.getBarcodeByteData();
 						

@@ -145,9 +145,7 @@ public class MotoSE4XXXScanner extends BaseScan implements
 
     public int doGetParam(int param) {
         try {
-            int val = mBarCodeReader.getNumParameter(param);
-
-            return val;
+            return mBarCodeReader.getNumParameter(param);
         } catch (NumberFormatException e) {
             Log.d(TAG, "get param Exception:" + e);
             return -1;
@@ -156,9 +154,7 @@ public class MotoSE4XXXScanner extends BaseScan implements
 
     public int doSetParam(int param, int val) {
         try {
-            int ret = mBarCodeReader.setParameter(param, val);
-
-            return ret;
+            return mBarCodeReader.setParameter(param, val);
         } catch (NumberFormatException e) {
             Log.d(TAG, "set param Exception:" + e);
             return -1;

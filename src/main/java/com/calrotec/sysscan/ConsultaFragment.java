@@ -44,8 +44,7 @@ public class ConsultaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View viewCapcalera = inflater.inflate(R.layout.fragment_consulta, container, false);
-        return viewCapcalera;
+        return inflater.inflate(R.layout.fragment_consulta, container, false);
     }
 
     @Override

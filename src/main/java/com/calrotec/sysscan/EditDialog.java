@@ -202,22 +202,19 @@ public class EditDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 try {
-                    String text = etQuantitat.getText().toString();
                     // Any text that doesn't parse, such as the empty field left by the clear
                     // buttons, becomes zero.
-                    quantitat = new BigDecimal(text);
+                    quantitat = new BigDecimal(etQuantitat.getText().toString());
                 }catch (Exception e){
                     quantitat = BigDecimal.ZERO;
                 }
                 try {
-                    String text = etPes.getText().toString();
-                    pes = new BigDecimal(text);
+                    pes = new BigDecimal(etPes.getText().toString());
                 }catch (Exception e){
                     pes = BigDecimal.ZERO;
                 }
                 try {
-                    String text = etTemperatura.getText().toString();
-                    temperatura = new BigDecimal(text);
+                    temperatura = new BigDecimal(etTemperatura.getText().toString());
                 }catch (Exception e){
                     temperatura = BigDecimal.ZERO;
                 }

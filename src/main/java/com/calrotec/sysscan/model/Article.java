@@ -74,13 +74,12 @@ public class Article implements Serializable {
      * "4006381333931" is returned. Any non-digit throws NumberFormatException.
      */
     public static String getEan13(String code){
-        String dummy = code;
         int suma = 0;
         int valorSumar;
 
         //sumar evens*3 i imparells*1
-        for (int i = 0; i < dummy.length(); i++) {
-            valorSumar = Integer.parseInt(dummy.substring(i, i + 1));
+        for (int i = 0; i < code.length(); i++) {
+            valorSumar = Integer.parseInt(code.substring(i, i + 1));
             if (i % 2 != 0) valorSumar = valorSumar * 3;
             suma = suma + valorSumar;
         }

@@ -45,8 +45,6 @@ public class ArticleDAO {
 
         cursor.moveToFirst();
 
-        cursor.moveToFirst();
-
         while (cursor.isAfterLast() == false) {
             Article model = new Article();
             model.populate(cursor);
@@ -69,8 +67,6 @@ public class ArticleDAO {
                         + "WHERE (" + Article.COL_NOUEAN + " = 'S' "
                         + ") ";
         Cursor cursor = db.rawQuery(sql, null);
-
-        cursor.moveToFirst();
 
         cursor.moveToFirst();
 
@@ -112,8 +108,7 @@ public class ArticleDAO {
      * appended. EanFinal records whichever code matched.
      */
     public Article findEan(String ean) {
-        Article model=null;
-        model=findEan1(ean);
+        Article model=findEan1(ean);
         if(model!=null) model.setEanFinal(ean);
         if(model==null){
             if(ean.matches("\\d{12}")){

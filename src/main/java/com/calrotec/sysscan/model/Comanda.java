@@ -43,8 +43,6 @@ public class Comanda {
         int j = 0, total = list.size();
         boolean noErrors = true;
 
-        String mode = Params.getInstance().getMode();
-
         Sync.sendMessage(handler, 0, "COMANDES");
 
         for (LiniaComanda linia : list) {

@@ -24,7 +24,6 @@ public class EstatsProducteDAO {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + EstatsProducte.TABLE_NAME + " ORDER BY " + EstatsProducte.COL_DESCRIPCIO, null);
         cursor.moveToFirst();
-        cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             estatsProducte = new EstatsProducte();
             estatsProducte.populate(cursor);

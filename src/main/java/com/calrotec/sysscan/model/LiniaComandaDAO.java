@@ -20,7 +20,6 @@ public class LiniaComandaDAO {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + LiniaComanda.TABLE_NAME + " ORDER BY " + LiniaComanda.COL_ID, null);
         cursor.moveToFirst();
-        cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             liniaComanda = new LiniaComanda();
             liniaComanda.populate(cursor);
