@@ -226,9 +226,9 @@ public class MotoSE4XXXScanner extends BaseScan implements
             System.loadLibrary("IAL");
             System.loadLibrary("SDL");
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 System.loadLibrary("barcodereader44");
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 System.loadLibrary("barcodereader43");
             } else {
                 System.loadLibrary("barcodereader");

@@ -50,7 +50,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
         super.onCreate(savedInstanceState);
 
         barcodeReceiver = new BarcodeDataReceiver(this);
-        intentFilter = new IntentFilter("com.android.serial.BARCODEPORT_RECEIVEDDATA_ACTION");
+        intentFilter = new IntentFilter(BarcodeDataReceiver.ACTION_RECEIVE_BARCODE);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
 
         if (barcodeReceiver != null) {
             Log.d("BARCODE", "Registrant el receiver manualment...");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Log.d("BARCODE", "Utilitzant registerReceiver amb flags (API 33+)");
                 if (getActivity() == null) {
                     Log.w("BARCODE", "getActivity() és null, no es pot registrar el receptor.");

@@ -11,7 +11,7 @@ public class HardwareControll implements BarcodeControll.DecodeCallback {
     /**
      * MainHandler switches on this value.
      */
-    static final int BARCODE_READ = 173;
+    static final int BARCODE_READ = BarcodeControll.BARCODE_READ;
     /**
      * MainActivity sets it to its handler. While it is null, scan results are dropped.
      */

@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private ConsultaFragment consultaFragment;
     private SyncFragment syncFragment;
 
-    private BigDecimal quantitat = new BigDecimal(1);
+    private BigDecimal quantitat = BigDecimal.ONE;
 
     private static SoundPool soundpool;
     private static HashMap<Integer, Integer> spMap;
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
         {
             // The scanner's trigger keys: the first press starts a scan, and repeats fall through to
             // the default handling. Their key-up stops it in onKeyUp.
-            case 139:
-            case 140:
-            case 141:
+            case KeyEvent.KEYCODE_F9:
+            case KeyEvent.KEYCODE_F10:
+            case KeyEvent.KEYCODE_F11:
                 if (event.getRepeatCount() == 0) {
                     hardwareControll.scan_start();
                     return true;
@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
     {
         switch (keyCode)
         {
-            case 139:
-            case 140:
-            case 141:
+            case KeyEvent.KEYCODE_F9:
+            case KeyEvent.KEYCODE_F10:
+            case KeyEvent.KEYCODE_F11:
                 hardwareControll.scan_stop();
                 return true;
         }
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
                             activity.comandaFragment.addEAN(ean, article, activity.quantitat,BigDecimal.ZERO, "", "","", false);
                             //Tornem a 1 la quantitat, en cas de que s'hagi escrit amb el teclat
-                            activity.quantitat = new BigDecimal(1);
+                            activity.quantitat = BigDecimal.ONE;
                         } else {//EAN no trobat
                             // Volume 100 is the top of ToneGenerator's 0 to 100 range, and the
                             // tone lasts 200 ms.

@@ -91,20 +91,20 @@ public class SyncFragment extends Fragment
 						{
 							switch (message.what)
 							{
-								case 0 :
+								case Sync.NAME :
 									textViewNom.setText((String) message.obj);
 									break;
-								case 1 :
+								case Sync.PROGRESS :
 									progressSync.setProgress((Integer) message.obj);
 									break;
-								case 3 :
+								case Sync.END :
 									dialegOK(message.obj);
 									textViewNom.setText("");
 									progressSync.setProgress(0);
 									buttonSync.setEnabled(true);
 									checkBoxActualitzarArticles.setChecked(false);
 									break;
-								case 2 :
+								case Sync.ERROR :
 									dialegOK(message.obj);
 									break;
 							}

@@ -43,7 +43,7 @@ public class Comanda {
         int j = 0, total = list.size();
         boolean noErrors = true;
 
-        Sync.sendMessage(handler, 0, "COMANDES");
+        Sync.sendMessage(handler, Sync.NAME, "COMANDES");
 
         for (LiniaComanda linia : list) {
             if (Thread.currentThread().isInterrupted()) {
@@ -93,15 +93,15 @@ public class Comanda {
             try {
                 if (!bridge.update(sql)) {
                     noErrors = false;
-                    Sync.sendMessage(handler, 2, "Error transferint comanda");
+                    Sync.sendMessage(handler, Sync.ERROR, "Error transferint comanda");
                     Log.e("ComandaDAO", "Error transferint comanda");
                 } else {
                     j++;
-                    Sync.sendMessage(handler, 1, (j * 100) / total);
+                    Sync.sendMessage(handler, Sync.PROGRESS, (j * 100) / total);
                 }
             } catch (Exception e) {
                 noErrors = false;
-                Sync.sendMessage(handler, 2, e.getMessage());
+                Sync.sendMessage(handler, Sync.ERROR, e.getMessage());
                 Log.e("ComandaDAO", e.getMessage());
             }
         }

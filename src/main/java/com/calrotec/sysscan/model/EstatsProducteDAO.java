@@ -39,7 +39,7 @@ public class EstatsProducteDAO {
         String sql;
         Integer i = 0, total = 0;
         if (handler != null)
-            Sync.sendMessage(handler, 0, "ESTATS PRODUCTE");
+            Sync.sendMessage(handler, Sync.NAME, "ESTATS PRODUCTE");
         try {
             sql = " SELECT COUNT(ESPR_ESTAT) AS count" +
                     "    FROM ESTATSPRODUCTE ";
@@ -51,7 +51,7 @@ public class EstatsProducteDAO {
                         if (count != null) total = count;
                     }
                 } catch (Exception e) {
-                    Sync.sendMessage(handler, 2, e.getMessage());
+                    Sync.sendMessage(handler, Sync.ERROR, e.getMessage());
                     Log.e("EstatsProducteDAO", e.getMessage());
                     return;
                 }
@@ -75,12 +75,12 @@ public class EstatsProducteDAO {
                         db.insertOrThrow(EstatsProducte.TABLE_NAME, null, estatsProducte.getContentValues());
                         object = bridge.next();
                         i++;
-                        if (total > 0) Sync.sendMessage(handler, 1, (i * 100) / total);
+                        if (total > 0) Sync.sendMessage(handler, Sync.PROGRESS, (i * 100) / total);
                     }
 
                     if (!Thread.currentThread().isInterrupted()) db.setTransactionSuccessful();
                 } catch (Exception e) {
-                    Sync.sendMessage(handler, 2, e.getMessage());
+                    Sync.sendMessage(handler, Sync.ERROR, e.getMessage());
                     Log.e("EstatsProducteDAO", e.getMessage());
                 } finally {
                     db.endTransaction();
@@ -88,7 +88,7 @@ public class EstatsProducteDAO {
                 }
             }
         } catch (Exception e) {
-            Sync.sendMessage(handler, 2, e.getMessage());
+            Sync.sendMessage(handler, Sync.ERROR, e.getMessage());
             Log.e("EstatsProducteDAO", e.getMessage());
         }
     }

@@ -37,7 +37,7 @@ public class SysParamsDAO {
 		SQLiteDatabase db = null;
 
 		if (uihandler != null)
-			Sync.sendMessage(uihandler, 0, "PARAMS");
+			Sync.sendMessage(uihandler, Sync.NAME, "PARAMS");
 		
 		String sql = 
 				 "     SELECT PAPR_TIPUSCLIENT=19 AS ESAULET, "
@@ -68,7 +68,7 @@ public class SysParamsDAO {
 					// empty.
 					result = true;					
 				} catch (Exception ux) {
-					Sync.sendMessage(uihandler, 2, ux.getMessage());
+					Sync.sendMessage(uihandler, Sync.ERROR, ux.getMessage());
 					Log.e("ArticleDAO", ux.getMessage());
 				} finally {
 					db.endTransaction();
@@ -76,7 +76,7 @@ public class SysParamsDAO {
 				}
 			}
 		} catch (Exception x) {
-			Sync.sendMessage(uihandler, 2, x.getMessage());
+			Sync.sendMessage(uihandler, Sync.ERROR, x.getMessage());
 			Log.e("ArticleDAO", x.getMessage());
 		}
 		return result;
