@@ -134,7 +134,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
 
     private boolean entrarCodi(String codi) {
         BigDecimal quantitat = BigDecimal.ONE;
-        BigDecimal preu = BigDecimal.ZERO;
+        BigDecimal pes = BigDecimal.ZERO;
         boolean es128 = false;
         String bestBefore = "";
         String productionDate= "";
@@ -165,9 +165,9 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
                     if (valor != null && !valor.isEmpty()) {
                         try {
                             BigDecimal d = new BigDecimal(valor);
-                            preu = d.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+                            pes = d.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
                         } catch (Exception e) {
-                            preu = BigDecimal.ZERO;
+                            pes = BigDecimal.ZERO;
                         }
                     }
                 }
@@ -176,9 +176,9 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
                     if (valor != null && !valor.isEmpty()) {
                         try {
                             BigDecimal d = new BigDecimal(valor);
-                            preu = d.divide(new BigDecimal(1000), 3, RoundingMode.HALF_UP);
+                            pes = d.divide(new BigDecimal(1000), 3, RoundingMode.HALF_UP);
                         } catch (Exception e) {
-                            preu = BigDecimal.ZERO;
+                            pes = BigDecimal.ZERO;
                         }
                     }
                 }
@@ -187,9 +187,9 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
                     if (valor != null && !valor.isEmpty()) {
                         try {
                             BigDecimal d = new BigDecimal(valor);
-                            preu = d.divide(new BigDecimal(10000), 4, RoundingMode.HALF_UP);
+                            pes = d.divide(new BigDecimal(10000), 4, RoundingMode.HALF_UP);
                         } catch (Exception e) {
-                            preu = BigDecimal.ZERO;
+                            pes = BigDecimal.ZERO;
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
 
         if (a != null) {
             String eanPerAfegir = (a.getEanFinal() != null && !a.getEanFinal().isEmpty()) ? a.getEanFinal() : codi;
-            addEAN(eanPerAfegir, a, quantitat, preu, bestBefore, productionDate, lot, es128);
+            addEAN(eanPerAfegir, a, quantitat, pes, bestBefore, productionDate, lot, es128);
         } else if (Params.getInstance().isNouEan() && Params.getInstance().getMode().equals("SysGest")) { // si en el mode sysGest es diu de preguntar si afegir l'ean a cap article
             String codi2 = codi;
 
@@ -250,7 +250,7 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
         return true;
     }
 
-    public void addEAN(String ean, Article a, BigDecimal q, BigDecimal preu, String bestBefore, String productionDate, String lot, boolean es128) {
+    public void addEAN(String ean, Article a, BigDecimal q, BigDecimal pes, String bestBefore, String productionDate, String lot, boolean es128) {
 
         if (!Comanda.getInstance().getList().isEmpty() && !es128) {
             // comprovar si l'ultim item de la llista és igual l'article escanejat
@@ -269,8 +269,8 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
                 new LiniaComanda(ean,
                         a,
                         q,
-                        preu,
-                        preu,
+                        pes,
+                        pes,
                         BigDecimal.ZERO,
                         0,
                         bestBefore,
@@ -361,11 +361,11 @@ public class ComandaFragment extends Fragment implements BarcodeDataReceiver.Bar
 
             final LiniaComanda l = Comanda.getInstance().getList().get(i);
 
-            TextView descriptcio = v.findViewById(R.id.comanda_descripcioArticle);
+            TextView descripcio = v.findViewById(R.id.comanda_descripcioArticle);
             TextView ean = v.findViewById(R.id.comanda_EAN);
             TextView quantitat = v.findViewById(R.id.comanda_Quantitat);
 
-            descriptcio.setText(l.getArticle().getDescripcio());
+            descripcio.setText(l.getArticle().getDescripcio());
             ean.setText(String.valueOf(l.getEan()));
             quantitat.setText(String.valueOf(l.getQuantitat()));
 

@@ -171,8 +171,8 @@ public class EditDialog extends Dialog {
             }
         });
 
-        Button button1 = findViewById(R.id.editDialogMes);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button buttonMes = findViewById(R.id.editDialogMes);
+        buttonMes.setOnClickListener(new View.OnClickListener() {
             // The + and - buttons start from the typed quantity; text that doesn't parse, such as
             // the empty field left by the clear button, leaves the last quantity.
             @Override
@@ -183,8 +183,8 @@ public class EditDialog extends Dialog {
             }
         });
 
-        Button button2 = findViewById(R.id.editDialogMenys);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button buttonMenys = findViewById(R.id.editDialogMenys);
+        buttonMenys.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This stops at 1. Only the clear button or typing can bring the quantity to zero.

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity activity = activityReference.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case com.calrotec.sysscan.HardwareControll.BARCODE_READ: {
+                    case HardwareControll.BARCODE_READ: {
                         String code = msg.obj.toString();
                         // The beep plays for every read, before the lookup, so it sounds even when
                         // the alarm tone follows for an unknown code.
@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity {
                         } else {//EAN no trobat
                             // Volume 100 is the top of ToneGenerator's 0 to 100 range, and the
                             // tone lasts 200 ms.
-                            ToneGenerator toneGenerator2 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                            toneGenerator2.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
-                            postDelayed(toneGenerator2::release, 200);
+                            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
+                            postDelayed(toneGenerator::release, 200);
                         }
                         break;
                     }

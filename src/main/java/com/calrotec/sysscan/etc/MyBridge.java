@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class MyBridge
 {
 	private static final int			TIMEOUT					= 25000;
-	private static final int			TIMEOUT1				= 25000;
+	private static final int			TIMEOUT_LECTURA			= 25000;
 	private static final boolean		ENCRIPTAT				= true;
 	private static String				keyBase					= "KEY_PLACEHOLDER";
 	public static final int				CONNEXIO_ACTUAL			= 0;
@@ -177,7 +177,7 @@ public class MyBridge
 		try
 		{
 			socket = new Socket();
-			socket.setSoTimeout(MyBridge.TIMEOUT1);
+			socket.setSoTimeout(MyBridge.TIMEOUT_LECTURA);
 			if (L.equals("L"))
 				socket.connect( new InetSocketAddress(myBridgeHostLocal, myBridgePortLocal), MyBridge.TIMEOUT );
 			else

@@ -66,7 +66,7 @@ public class Article implements Serializable {
      * Never stored: getContentValues omits it and populate never sets it. findEan fills it with
      * the code that actually matched.
      */
-    private String EanFinal;
+    private String eanFinal;
 
     /**
      * Appends the EAN-13 check digit. Digits at odd indexes weigh 3 and the rest weigh 1, and the
@@ -160,11 +160,11 @@ public class Article implements Serializable {
     }
 
     public String getEanFinal() {
-        return EanFinal;
+        return eanFinal;
     }
 
     public void setEanFinal(String eanFinal) {
-        EanFinal = eanFinal;
+        this.eanFinal = eanFinal;
     }
 
     public void populate(Cursor c) {
@@ -192,7 +192,7 @@ public class Article implements Serializable {
     }
 
     /**
-     * EanFinal is left out.
+     * eanFinal is left out.
      */
     public ContentValues getContentValues() {
         ContentValues values = new ContentValues();

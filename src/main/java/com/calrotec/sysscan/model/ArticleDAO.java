@@ -105,7 +105,7 @@ public class ArticleDAO {
 
     /**
      * Exact lookup first. A 12-digit code that misses is retried with its EAN-13 check digit
-     * appended. EanFinal records whichever code matched.
+     * appended. eanFinal records whichever code matched.
      */
     public Article findEan(String ean) {
         Article model=findEan1(ean);
